@@ -1,0 +1,5 @@
+package com.obvelix.three.callback;
+
+public interface BridgeCallback {
+    void bridgeResult(String result);
+}

@@ -118,8 +118,8 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
         // The payment id joins the order number and user UUID, e.g. "A1" and "u9" give "A1_u9";
         // the same id is reused by loadPaymentInfo on success.
         val paymentId: String = dataBean.out_trade_no + "_" + manager.UserUuid
-        CalteriaAuth.proceedPayment(this, paymentId, dataBean.price.toInt(), object : OnResult<Any?> {
-            override fun onSuccess(result: Any?) {
+        CalteriaAuth.proceedPayment(this, paymentId, dataBean.price.toInt(), object : OnResult<Void> {
+            override fun onSuccess(result: Void?) {
                 Log.d(TAG, "onProceedPayment: success")
                 loadPaymentInfo(paymentId)
             }
@@ -132,8 +132,8 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
     }
 
     private fun onReloadUser() {
-        CalteriaAuth.reloadUser(this, object : OnResult<Any?> {
-            override fun onSuccess(result: Any?) {
+        CalteriaAuth.reloadUser(this, object : OnResult<Void> {
+            override fun onSuccess(result: Void?) {
                 sendUser()
             }
 
@@ -224,8 +224,8 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
             val token = CalteriaAuth.getToken(this)
             netResultBean.value = data.debitAmount
 
-            netResultBean.token = token.accessToken
-            netResultBean.name = token.tokenType
+            netResultBean.token = token?.accessToken
+            netResultBean.name = token?.tokenType
         }
         val json = GsonUtil.getInstance().beanToJson(netResultBean)
         bridgeResult(json)
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
         netResultBean.msg = ""
         // Type 203 matches the reload-user request, and value carries the user balance.
         netResultBean.type = 203
-        netResultBean.value = user.balance
+        netResultBean.value = user?.balance ?: 0
         val json = GsonUtil.getInstance().beanToJson(netResultBean)
         bridgeResult(json)
     }

@@ -78,19 +78,19 @@ object CalteriaAuth {
     @JvmStatic
     fun getToken(ctx: Context): Token? {
         val repo = InjectorUtil.provideAuthRepository(ctx)
-        return repo.getToken()
+        return repo.token
     }
 
     @JvmStatic
     fun getUser(ctx: Context): User? {
         val repo = InjectorUtil.provideAuthRepository(ctx)
-        return repo.getUser()
+        return repo.user
     }
 
     @JvmStatic
     fun getWhitelabel(ctx: Context): Whitelabel? {
         val repo = InjectorUtil.provideAuthRepository(ctx)
-        return repo.getWhitelabel()
+        return repo.whitelabel
     }
 
     @JvmStatic
@@ -105,7 +105,7 @@ object CalteriaAuth {
         val whitelabelId = AuthUtil.getWhitelabelIdFromMeta(ctx)!!
         // If no whitelabel is stored yet, the slug is null, so this comparison also clears local
         // data on the first init.
-        if (whitelabelId != repo.getWhitelabel()?.slug) {
+        if (whitelabelId != repo.whitelabel?.slug) {
             // Clearing must happen before whitelabelId is assigned, so that data from another
             // whitelabel is never kept under the new id.
             repo.clearLocalData()
@@ -208,7 +208,7 @@ object CalteriaAuth {
                     // whitelabel, and the whitelabel supplies the token and profile URLs.
                     val jwtToken = repo.loadJwtToken(accessKey)
                     val whitelabel = repo.loadWhitelabel(jwtToken, slug)
-                    repo.loadTokenByPassword(whitelabel.tokenUrl, clientId, username, password)
+                    repo.loadTokenByPassword(whitelabel.tokenUrl, clientId, username!!, password!!)
                     // Success depends only on the loaded user. A token stored by the previous line
                     // stays even if this call throws.
                     repo.loadUser(whitelabel.profileUrl)
@@ -246,7 +246,7 @@ object CalteriaAuth {
             val baseStatusResp = withContext(Dispatchers.IO) {
                 val repo = InjectorUtil.provideAuthRepository(ctx)
                 try {
-                    repo.proceedPayment(paymentId, amount)
+                    repo.proceedPayment(paymentId!!, amount)
                 } catch (e: Exception) {
                     Log.e(TAG, "proceedPayment", e)
                     error = e
@@ -301,7 +301,7 @@ object CalteriaAuth {
                 val clientId = InjectorUtil.provideAuthRepository(ctx).clientId
                 try {
                     val repo = InjectorUtil.provideAuthRepository(ctx)
-                    repo.registerUser(clientId, clientSecret, username, password, email, checkTermsOfUse)
+                    repo.registerUser(clientId, clientSecret, username!!, password!!, email!!, checkTermsOfUse)
                 } catch (e: Exception) {
                     Log.e(TAG, "registerUser", e)
                     error = e

@@ -35,7 +35,7 @@ class ApiIssueDialog : DialogFragment() {
         val storage = InjectorUtil.provideStorage(ctx)
         val apiUpdateUrl = storage.apiUpdateUrl
         val message = ctx.getString(R.string.com_calteria_sdk_api_issue_dialog_message, apiUpdateUrl)
-        showToast(ctx, message, Toast.LENGTH_LONG)
+        ctx.showToast(message, Toast.LENGTH_LONG)
       }
     }
   }

@@ -190,7 +190,6 @@ internal class AuthCallbackActivity : AppCompatActivity() {
         }
 
         actionTextView.text = getLocalizedString(
-            this,
             resourceId,
             viewModel.locale
         )
@@ -263,14 +262,14 @@ internal class AuthCallbackActivity : AppCompatActivity() {
     internal companion object {
         private const val TAG = "AuthCallbackActivity"
 
-        private const val DEFAULT_ACTION = ACTION_LOGIN
-
         private const val CODE_PARAM = "code"
         private const val LOGOUT_PARAM = "logout"
 
         private const val ACTION_LOGIN = "com.calteria.android.auth.action.LOGIN"
         private const val ACTION_SIGNUP = "com.calteria.android.auth.action.SIGNUP"
         private const val ACTION_LOGOUT = "com.calteria.android.auth.action.API_LOGOUT"
+
+        private const val DEFAULT_ACTION = ACTION_LOGIN
 
         /**
          * Login and signup both use request code 256, and logout uses 257.

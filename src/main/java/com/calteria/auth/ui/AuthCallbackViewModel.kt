@@ -35,12 +35,12 @@ internal class AuthCallbackViewModel(
      */
     fun buildAuthUrl(forceRegistration: Boolean): String {
         return AuthUtil.buildAuthUrl(
-            baseUrl = repository.whitelabel?.authorizeUrl!!,
+            authorizeUrl = repository.whitelabel?.authorizeUrl!!,
             codeChallenge = Pkce.generateCodeChallenge(Pkce.getCodeVerifier()),
             redirectUri = redirectUri,
             clientId = repository.clientId,
             locale = repository.locale,
-            registration = forceRegistration.toString()
+            forceRegistration = forceRegistration.toString()
         )
     }
 
@@ -99,7 +99,7 @@ internal class AuthCallbackViewModel(
         return if (whitelabel == null || accessToken == null) null
         else AuthUtil.buildWebLogoutUrl(
             baseUrl = whitelabel.url,
-            accessToken = accessToken,
+            token = accessToken,
             redirectUri = redirectUri
         )
     }

@@ -64,6 +64,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         }
         Intent intent = new Intent();
         payManager=new PayManager(activity, this);
+        analyticsManager = new AnalyticsManager();
         netManager = new NetManager(activity, productId, this);
         dialogManager = new DialogManager(activity, this);
 

@@ -2,36 +2,42 @@ package com.obvelix.three.net;
 
 import android.content.Context;
 
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import com.school.calteria.R;
+
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-public class PointClient {
+public class RetrofitClient {
 
 	private final static Long DEFAULT_TIMEOUT = 30L;
-	private static PointClient instance = null;
+	private static RetrofitClient instance = null;
 	private File httpCacheDirectory = null;// 缓存文件夹
 	private Context mContext = null;
 	private Cache cache = null;
 	private OkHttpClient okHttpClient = null;
 	private Retrofit retrofit = null;
 
-	private PointClient(Context context) {
+	private RetrofitClient(Context context) {
 		mContext = context;
+		init();
 	}
 
 	/**
 	 * Only the context passed on the first call is kept. Later calls return that same instance and
 	 * ignore their argument.
 	 */
-	public static PointClient getInstance(Context context) {
+	public static RetrofitClient getInstance(Context context) {
 		if (instance == null) {
-			synchronized (PointClient.class) {
+			synchronized (RetrofitClient.class) {
 				if (instance == null) {
-					instance = new PointClient(context);
+					instance = new RetrofitClient(context);
 				}
 			}
 		}
@@ -39,6 +45,17 @@ public class PointClient {
 	}
 
 	private void init() {
+		okHttpClient = new OkHttpClient.Builder()
+				.addInterceptor(new RequestInterceptor())
+				.connectTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)
+				.readTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)
+				.build();
+		retrofit = new Retrofit.Builder()
+				.client(okHttpClient)
+				.addConverterFactory(GsonConverterFactory.create())
+				.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+				.baseUrl(mContext.getString(R.string.game_server_url))
+				.build();
 	}
 
 	/**

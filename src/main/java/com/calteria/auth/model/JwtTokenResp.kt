@@ -1,0 +1,6 @@
+package com.calteria.auth.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class JwtTokenResp(val token: String)

@@ -1,0 +1,3 @@
+package com.calteria.auth.util
+
+class ApiOutdatedException(message: String) : Exception(message)

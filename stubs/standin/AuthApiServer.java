@@ -12,16 +12,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -46,16 +39,8 @@ public class AuthApiServer {
 
     public static synchronized void start() {
         if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        } catch (BindException e) {
-            return;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        add("ann@calteria.test", "secret", 100);
-        server.createContext("/", AuthApiServer::handle);
-        server.start();
+        server = Loopback.start(PORT, AuthApiServer::handle);
+        if (server != null) add("ann@calteria.test", "secret", 100);
     }
 
     public static void main(String[] args) {
@@ -74,16 +59,6 @@ public class AuthApiServer {
         return u;
     }
 
-    private static Map<String, String> form(String s) {
-        Map<String, String> p = new HashMap<>();
-        for (String pair : s == null ? new String[0] : s.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2)
-                p.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
-        return p;
-    }
-
     private static String b64(byte[] bytes) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
@@ -98,9 +73,9 @@ public class AuthApiServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = Loopback.form(ex.getRequestURI().getRawQuery());
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, String> p = form(body);
+        Map<String, String> p = Loopback.form(body);
         String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
         JsonObject me = accessTokens.get(auth.replaceFirst("^Bearer ", ""));
         JsonObject o = new JsonObject();
@@ -215,11 +190,6 @@ public class AuthApiServer {
         } else {
             status = 404;
         }
-        byte[] bytes = o.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        Loopback.json(ex, status, o);
     }
 }

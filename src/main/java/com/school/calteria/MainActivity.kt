@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
             }
 
             override fun onFailure(t: Throwable) {
-                Log.d(TAG, "loadPaymentInfo: \${t?.message}")
+                Log.d(TAG, "loadPaymentInfo: ${t.message}")
                 sendPay(100, t.message, null)
             }
         })
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
             }
 
             override fun onFailure(t: Throwable) {
-                Log.d(TAG, "onProceedPayment: \${t?.message}")
+                Log.d(TAG, "onProceedPayment: ${t.message}")
                 sendPay(100, t.message, null)
             }
         })
@@ -384,7 +384,11 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only RESULT_OK results are handled, and only for AUTH_REQUEST_CODE.
+        // Back from the network settings, the update check runs again whatever the result; other
+        // results are handled only when RESULT_OK, and only for AUTH_REQUEST_CODE.
+        if (requestCode == AR_CHECK_UPDATE) {
+            checkApkUpdate(this)
+        }
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 AUTH_REQUEST_CODE -> handleOnAuthActivityResult(data)
@@ -408,7 +412,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
             // Back tears down the bridge and exits the engine, and the key is still passed on to
             // super.
             KeyEvent.KEYCODE_BACK -> {
-                manager.destroy()
+                if (::manager.isInitialized) manager.destroy()
                 nativeAndroid.exitGame()
             }
         }

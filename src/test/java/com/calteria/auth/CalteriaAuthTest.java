@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calteria.auth.model.DataPoint;
@@ -209,6 +211,16 @@ public class CalteriaAuthTest {
             Wait.until(() -> ShadowDialog.getLatestDialog() != null);
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertTrue(message.getText().toString().endsWith(": " + AuthApiServer.BASE));
+
+            Dialog first = ShadowDialog.getLatestDialog();
+            first.dismiss();
+            Storage.getInstance(host).setApiUpdateUrl(null);
+            Repository.getInstance(host).setWhitelabelId("other");
+            new Listener<Void>() {{ CalteriaAuth.loadWhitelabel(host, this); }}.failure();
+            Wait.until(() -> ShadowDialog.getLatestDialog() != first);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(host.getMainLooper()).idle();
+            assertNull(shadowOf(host).getNextStartedActivity());
         } finally {
             AuthApiServer.minVersion = "1.0";
         }

@@ -182,6 +182,7 @@ public class GameTest {
         login("ann@a.com", "pw1");
         assertEquals(200, answer(7).getStatus());
         assertFalse(PreferenceUtil.getString(activity, "token").isEmpty());
+        assertEquals("", PreferenceUtil.getString(activity, "pw"));
         login("ban@a.com", "pw2");
         waitFor(() -> latest() instanceof BanDialog);
         click(R.id.tv_sure);
@@ -210,6 +211,8 @@ public class GameTest {
         click(R.id.tv_change);
         assertTrue(latest() instanceof LoginDialog && latest().isShowing());
         assertTrue(((Disposable) field(field(bridge, "netManager"), "loginDis")).isDisposed());
+        dialogs.showIngDialog("b@b.c");
+        assertEquals("b@b.c" + activity.getString(R.string.logging), ((TextView) v(R.id.tv_logging)).getText().toString());
     }
 
     @Test

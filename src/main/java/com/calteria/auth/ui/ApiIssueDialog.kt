@@ -49,7 +49,7 @@ class ApiIssueDialog : DialogFragment() {
       .setTitle(R.string.com_calteria_sdk_api_issue_dialog_title)
       .setMessage(message)
       .setPositiveButton(R.string.com_calteria_sdk_api_issue_dialog_pos_button) { _, _ ->
-        Utils.launchUrl(activity, apiUpdateUrl!!)
+        apiUpdateUrl?.let { Utils.launchUrl(activity, it) }
       }
       .create()
       .apply {

@@ -170,8 +170,6 @@ public class DialogManager implements View.OnClickListener {
         if (ingDialog == null) {
             ingDialog = new IngDialog(activity);
             View content = ingDialog.getContentView();
-            TextView tvIng = content.findViewById(R.id.tv_logging);
-            tvIng.setText(account + activity.getString(R.string.logging));
             RxView.clicks(content.findViewById(R.id.tv_change))
                     .throttleFirst(2000L, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
@@ -180,6 +178,8 @@ public class DialogManager implements View.OnClickListener {
                         callback.clickChange();
                     });
         }
+        TextView tvIng = ingDialog.getContentView().findViewById(R.id.tv_logging);
+        tvIng.setText(account + activity.getString(R.string.logging));
         if (!ingDialog.isShowing())
             ingDialog.show();
     }

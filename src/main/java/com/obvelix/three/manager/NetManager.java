@@ -181,8 +181,8 @@ class NetManager {
             param.put("password", SystemUtils.EncodeMd5(password));//密码
         if (null != object)
             param.put("info", object.toString());
-        //保存密码
-        PreferenceUtil.putString(activity, "pw", password);
+        //不保存明文密码，并清除旧版本保存的密码
+        PreferenceUtil.remove(activity, "pw");
         String name2 = name;
         loginDis = RetrofitClient.getInstance(activity)
                 .create(ApiService.class)

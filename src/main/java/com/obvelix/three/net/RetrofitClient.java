@@ -17,7 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitClient {
 
 	private final static Long DEFAULT_TIMEOUT = 30L;
-	private static RetrofitClient instance = null;
+	private static volatile RetrofitClient instance = null;
 	private File httpCacheDirectory = null;// 缓存文件夹
 	private Context mContext = null;
 	private Cache cache = null;

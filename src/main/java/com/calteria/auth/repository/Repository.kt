@@ -81,7 +81,7 @@ class Repository(private val apiService: ApiService, private val storage: Storag
         val minVersion = resp.minVersion.toFloat()
         // minVersion is compared as a Float, so "1.10" reads as 1.1 and a non-numeric value throws
         // NumberFormatException. Only a minVersion above 1.0 counts as outdated.
-        if ("1.0".toFloat() < minVersion) {
+        if (Constants.API_MIN_VERSION.toFloat() < minVersion) {
         // This runs only on the outdated path. The matching whitelabel's url is saved as
         // apiUpdateUrl before the throw. Nothing is saved if whitelabelId is null or no slug
         // matches.
@@ -93,7 +93,7 @@ class Repository(private val apiService: ApiService, private val storage: Storag
             }
         }
             throw ApiOutdatedException(
-                "API is outdated. Current version: 1.0. Actual version: $minVersion."
+                "API is outdated. Current version: ${Constants.API_MIN_VERSION}. Actual version: $minVersion."
             )
         }
 
@@ -311,7 +311,7 @@ class Repository(private val apiService: ApiService, private val storage: Storag
         val token = getOrRefreshToken() ?: throw NullPointerException("The token can't be null.")
         val whitelabel = whitelabel ?: throw NullPointerException("Whitelabel can't be null.")
         return apiService.getCurrentQuestData(
-            url = "${whitelabel.url}/api/v1/quests/current",
+            url = "${whitelabel.url}${Constants.QUEST_ENDPOINT}",
             authorization = "Bearer ${token.accessToken}",
         )
     }
@@ -342,7 +342,7 @@ class Repository(private val apiService: ApiService, private val storage: Storag
         val token = getOrRefreshToken() ?: throw NullPointerException("The token can't be null.")
         val whitelabel = whitelabel ?: throw NullPointerException("Whitelabel can't be null.")
         return apiService.getPaymentInfo(
-            url = whitelabel.url + "/api/v1/payments/%s".format(paymentId),
+            url = whitelabel.url + Constants.PAYMENT_INFO_ENDPOINT.format(paymentId),
             authorization = "Bearer ${token.accessToken}"
         )
     }

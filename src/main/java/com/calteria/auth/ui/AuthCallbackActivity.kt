@@ -87,7 +87,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
             if (result is Result.Success) {
                 val response = Intent().apply {
                     putExtra(
-                        "com.calteria.android.auth.extra.USER",
+                        CalteriaAuth.EXTRA_USER,
                         CalteriaAuth.getUser(this@AuthCallbackActivity)
                     )
                 }
@@ -174,7 +174,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
      */
     private fun setErrorResult(errMessage: String) {
         val response = Intent().apply {
-            putExtra("com.calteria.android.auth.extra.ERROR", errMessage)
+            putExtra(CalteriaAuth.EXTRA_ERROR, errMessage)
         }
 
         setResult(Activity.RESULT_OK, response)
@@ -280,7 +280,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
             }.let { intent ->
                 ctx.startActivityForResult(
                     intent,
-                    256
+                    CalteriaAuth.REQUEST_CODE_AUTH
                 )
             }
         }
@@ -291,7 +291,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
             }.let { intent ->
                 ctx.startActivityForResult(
                     intent,
-                    256
+                    CalteriaAuth.REQUEST_CODE_AUTH
                 )
             }
         }
@@ -305,7 +305,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
             }.let { intent ->
                 ctx.startActivityForResult(
                     intent,
-                    257
+                    CalteriaAuth.REQUEST_CODE_LOGOUT
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.calteria.auth.repository.Repository
 
 @Suppress("UNCHECKED_CAST")
 internal class AuthCallbackViewModelFactory(
-    private val photoRepository: Repository,
+    private val repository: Repository,
     private val accessKey: String,
     private val codeVerifier: String,
     private val redirectUri: String
@@ -21,6 +21,6 @@ internal class AuthCallbackViewModelFactory(
             throw IllegalArgumentException("Unknown ViewModel class")
         }
 
-        return AuthCallbackViewModel(photoRepository, accessKey, codeVerifier, redirectUri) as T
+        return AuthCallbackViewModel(repository, accessKey, codeVerifier, redirectUri) as T
     }
 }

@@ -51,27 +51,27 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
      */
     private fun doReceiveParam(message: String) {
         val netParm = GsonUtil.getInstance().jsonToBean(message, ParamBean::class.java)
-        if (netParm.type == 100) {
+        if (netParm.type == ParamBean.CloseWelcome) {
             welcome.dismiss()
         }
-        if (netParm.type == 11) {
+        if (netParm.type == ParamBean.LOGOUT) {
             CalteriaAuth.logout(this, true)
         }
-        if (netParm.type == 201) {
+        if (netParm.type == ParamBean.BuyGold_ero) {
             onBuyErogold()
         }
-        if (netParm.type == 202) {
+        if (netParm.type == ParamBean.Gm_ero) {
             onSupport()
         }
-        if (netParm.type == 203) {
+        if (netParm.type == ParamBean.ReloadUser_ero) {
             onReloadUser()
         }
-        if (netParm.type == 105) {
+        if (netParm.type == ParamBean.Pay_ero) {
             onProceedPayment(netParm.data)
         }
 
         // Types 1 and 12 bring the welcome window back at step 30, while onCreate starts it at 1.
-        if (netParm.type == 1 || netParm.type == 12) {
+        if (netParm.type == ParamBean.NEED_DIALOG || netParm.type == ParamBean.LOGGING) {
             welcome.show()
             welcome.dorender(30)
 
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
      * A null intent also yields a null error and is handled as a successful login.
      */
     private fun handleOnAuthActivityResult(data: Intent?) {
-        val error = data?.getStringExtra("com.calteria.android.auth.extra.ERROR")
+        val error = data?.getStringExtra(CalteriaAuth.EXTRA_ERROR)
         if (error == null) {
             val user = CalteriaAuth.getUser(this)
             manager.onKimojiLoginSuccess(user)
@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
 
         val netResultBean = NetResultBean()
         netResultBean.status = status
-        netResultBean.type = 105
+        netResultBean.type = ParamBean.Pay_ero
         // A null message is sent as "" so the JSON always carries a string.
         if (msg == null) {
             netResultBean.msg = ""
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
         netResultBean.status = 200
         netResultBean.msg = ""
         // Type 203 matches the reload-user request, and value carries the user balance.
-        netResultBean.type = 203
+        netResultBean.type = ParamBean.ReloadUser_ero
         netResultBean.value = user?.balance ?: 0
         val json = GsonUtil.getInstance().beanToJson(netResultBean)
         bridgeResult(json)
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
     }
 
     companion object {
-        private const val AUTH_REQUEST_CODE = 256
+        private const val AUTH_REQUEST_CODE = CalteriaAuth.REQUEST_CODE_AUTH
         const val AR_CHECK_UPDATE = 1
     }
 

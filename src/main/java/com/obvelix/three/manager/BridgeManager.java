@@ -84,7 +84,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(208);
         resultBean.setMsg("取消分享");
-        resultBean.setType(2);
+        resultBean.setType(ParamBean.SHARE_FACEBOOK);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
         showToast(activity.getString(R.string.share_cancel));
     }
@@ -180,7 +180,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(204);
         resultBean.setMsg(msg);
-        resultBean.setType(3);
+        resultBean.setType(ParamBean.PAY_GOOGLE);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
         showToast(msg);
     }
@@ -190,7 +190,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(200);
         resultBean.setMsg(activity.getString(R.string.txt2));
-        resultBean.setType(3);
+        resultBean.setType(ParamBean.PAY_GOOGLE);
         resultBean.setData(dataBean);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
         // The price is a string in micros, so 4990000 is 4.99 in the given currency.
@@ -206,7 +206,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(203);
         resultBean.setMsg(content);
-        resultBean.setType(3);
+        resultBean.setType(ParamBean.PAY_GOOGLE);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
         showToast(content);
     }
@@ -234,7 +234,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(200);
         resultBean.setMsg("退出成功");
-        resultBean.setType(5);
+        resultBean.setType(ParamBean.LOGOUT_FACEBOOK);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
     }
 
@@ -252,7 +252,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(200);
         resultBean.setMsg("退出成功");
-        resultBean.setType(4);
+        resultBean.setType(ParamBean.LOGOUT_GOOGLE);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
     }
 
@@ -282,7 +282,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         resultBean.setValue(user.getBalance());
         resultBean.setAvatar_url(user.getAvatarUrl());
         resultBean.setVs(versionCode+"");
-        resultBean.setType(7);
+        resultBean.setType(ParamBean.LOGIN_USER);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
     }
 
@@ -331,19 +331,19 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         switch (type) {
             case 1:
                 mode = "email";
-                resultBean.setType(7);
+                resultBean.setType(ParamBean.LOGIN_USER);
                 break;
             case 2:
                 mode = "google";
-                resultBean.setType(8);
+                resultBean.setType(ParamBean.LOGIN_GOOGLE);
                 break;
             case 3:
                 mode = "facebook";
-                resultBean.setType(9);
+                resultBean.setType(ParamBean.LOGIN_FACEBOOK);
                 break;
             case 4:
                 mode = "visitor";
-                resultBean.setType(6);
+                resultBean.setType(ParamBean.LOGIN_VISITOR);
                 break;
         }
         // The registration event is only sent when the server marks this login as a new account
@@ -373,7 +373,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(206);
         resultBean.setMsg(content);
-        resultBean.setType(3);
+        resultBean.setType(ParamBean.PAY_GOOGLE);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
         showToast(content);
     }
@@ -384,7 +384,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(205);
         resultBean.setMsg(result);
-        resultBean.setType(3);
+        resultBean.setType(ParamBean.PAY_GOOGLE);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
         showToast(result);
     }
@@ -402,8 +402,8 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         paramBean = bean;
         ParamBean.DataBean dataBean = bean.getData();
         switch (bean.getType()) {
-            case 1:
-            case 12:
+            case ParamBean.NEED_DIALOG:
+            case ParamBean.LOGGING:
                 User user = CalteriaAuth.getUser(activity);
                 // With no stored Calteria user, the interactive login starts. With one, login
                 // completes at once without any UI.
@@ -414,14 +414,14 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
                     onKimojiLoginSuccess(user);
                 }
                 break;
-            case 3:
+            case ParamBean.PAY_GOOGLE:
                 // The loading dialog stays up until payFail, queryFail or onCreateFail dismisses
                 // it.
                 dialogManager.showLoadingDialog();
                 analyticsManager.startPurchase(dataBean.getSku_id());
                 payManager.connect(dataBean.getSku_id(),dataBean.getOut_trade_no(),dataBean.getTime());
                 break;
-            case 11://sdk退出登录
+            case ParamBean.LOGOUT://sdk退出登录
                 showToast(activity.getString(R.string.logout_success));
                 if (!tapLock) {
                     TapDB.clearUser();
@@ -430,22 +430,22 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
                 NetResultBean resultBean = getResultBean();
                 resultBean.setStatus(200);
                 resultBean.setMsg("退出成功");
-                resultBean.setType(4);
+                resultBean.setType(ParamBean.LOGOUT_GOOGLE);
                 callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
                 break;
-            case 14:
+            case ParamBean.LEVEL_UP:
                 if (!tapLock) {
                     TapDB.setLevel(dataBean.getLevel());
                 }
                 break;
-            case 18:
+            case ParamBean.SERVER:
                 // The server id is saved under "server" before being sent to TapDB as a string.
                 PreferenceUtil.putInt(activity, "server", dataBean.getServer());
                 if (!tapLock) {
                     TapDB.setServer(dataBean.getServer() + "");
                 }
                 break;
-            case 20:
+            case ParamBean.Roleinfo:
                 if (!tapLock) {
                     TapDB.setName(dataBean.getPname());
                     TapDB.setLevel(dataBean.getLevel());
@@ -474,7 +474,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(209);
         resultBean.setMsg(content);
-        resultBean.setType(2);
+        resultBean.setType(ParamBean.SHARE_FACEBOOK);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
         showToast(content);
     }
@@ -484,7 +484,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
         NetResultBean resultBean = getResultBean();
         resultBean.setStatus(200);
         resultBean.setMsg("分享成功");
-        resultBean.setType(2);
+        resultBean.setType(ParamBean.SHARE_FACEBOOK);
         callback.bridgeResult(GsonUtil.getInstance().beanToJson(resultBean));
         showToast(activity.getString(R.string.share_success));
     }

@@ -8,6 +8,7 @@ import com.obvelix.three.callback.NetCallback;
 import com.obvelix.three.net.ApiService;
 import com.obvelix.three.net.RetrofitClient;
 import com.obvelix.three.net.bean.NetResultBean;
+import com.obvelix.three.net.bean.ParamBean;
 import com.obvelix.three.utils.HttpUtil;
 import com.obvelix.three.utils.PreferenceUtil;
 import com.obvelix.three.utils.SystemUtils;
@@ -105,7 +106,7 @@ class NetManager {
                     }
                 }, throwable -> {
                     if (callback != null && throwable != null) {
-                        callback.onException(throwable.toString(), 17, 204);
+                        callback.onException(throwable.toString(), ParamBean.UPGRADE, 204);
                     }
                 });
     }
@@ -252,7 +253,7 @@ class NetManager {
                 }, throwable -> {
                     if (callback != null && throwable != null) {
                         //未知错误
-                        callback.onException(throwable.toString(), 10, 201);
+                        callback.onException(throwable.toString(), ParamBean.REGISTER, 201);
                         callback.registerFail(activity.getString(R.string.register_error) + HttpUtil.getErrorMsg(throwable));
                     }
                 });
@@ -275,7 +276,7 @@ class NetManager {
                 }, throwable -> {
                     if (callback != null && throwable != null) {
                         //未知错误
-                        callback.onException(throwable.toString(), 3, 203);
+                        callback.onException(throwable.toString(), ParamBean.PAY_GOOGLE, 203);
                     }
                 });
     }

@@ -50,40 +50,38 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
      * including types already acted on; an unknown type is only forwarded.
      */
     private fun doReceiveParam(message: String) {
-        val netParm = GsonUtil.getInstance().jsonToBean(message, ParamBean::class.java)
-        if (netParm.type == ParamBean.CloseWelcome) {
+        val param = GsonUtil.getInstance().jsonToBean(message, ParamBean::class.java)
+        if (param.type == ParamBean.CloseWelcome) {
             welcome.dismiss()
         }
-        if (netParm.type == ParamBean.LOGOUT) {
+        if (param.type == ParamBean.LOGOUT) {
             CalteriaAuth.logout(this, true)
         }
-        if (netParm.type == ParamBean.BuyGold_ero) {
+        if (param.type == ParamBean.BuyGold_ero) {
             onBuyErogold()
         }
-        if (netParm.type == ParamBean.Gm_ero) {
+        if (param.type == ParamBean.Gm_ero) {
             onSupport()
         }
-        if (netParm.type == ParamBean.ReloadUser_ero) {
+        if (param.type == ParamBean.ReloadUser_ero) {
             onReloadUser()
         }
-        if (netParm.type == ParamBean.Pay_ero) {
-            onProceedPayment(netParm.data)
+        if (param.type == ParamBean.Pay_ero) {
+            onProceedPayment(param.data)
         }
 
         // Types 1 and 12 bring the welcome window back at step 30, while onCreate starts it at 1.
-        if (netParm.type == ParamBean.NEED_DIALOG || netParm.type == ParamBean.LOGGING) {
+        if (param.type == ParamBean.NEED_DIALOG || param.type == ParamBean.LOGGING) {
             welcome.show()
             welcome.dorender(30)
 
         }
-        manager.receiveParam(null, netParm)
+        manager.receiveParam(null, param)
     }
 
     private fun loadPaymentInfo(paymentId: String) {
         CalteriaAuth.loadPaymentInfo(this, paymentId, object : OnResult<PaymentInfo> {
             override fun onSuccess(data: PaymentInfo) {
-                val debitAmount = data.debitAmount
-                val paymentId = data.paymentId
                 Log.d(TAG, "loadPaymentInfo: \$data")
                 Log.d(TAG, "loadPaymentInfo: " + data.toString())
                 sendPay(200, "ok", data)
@@ -267,7 +265,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
         nativeAndroid.config.loadingTimeout = 0
         nativeAndroid.config.immersiveMode = true
         nativeAndroid.config.useCutout = true
-        manager = BridgeManager(this, this.resources.getString(R.string.product_code));
+        manager = BridgeManager(this, this.resources.getString(R.string.product_code))
         manager.setCallback(this)
         setExternalInterfaces()
 
@@ -284,8 +282,8 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
         val `in` = javaClass.getResourceAsStream("/assets/config.ini")
         config.GetInstance().init(`in`)
         checkApkUpdate(context, object:ValueCallback<Int>{
-            override fun onReceiveValue(integer: Int) {
-                if (integer == 1)
+            override fun onReceiveValue(result: Int) {
+                if (result == 1)
                 {
                     runGame()
                 }
@@ -308,17 +306,17 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
             // once.
             if (!"0".equals(config.GetInstance().getProperty("IsHandleUpdateAPK", "0"))) {
                 AutoUpdateAPK(context, "", object:ValueCallback<Int>{
-                    override fun onReceiveValue(integer: Int) {
+                    override fun onReceiveValue(result: Int) {
                         // Result 3 tears down the bridge and exits the engine without calling the
                         // callback.
-                        if (integer == 3)
+                        if (result == 3)
                         {
                             manager.destroy()
                             nativeAndroid.exitGame()
                         }
                         else
                         {
-                            callback.onReceiveValue(integer)
+                            callback.onReceiveValue(result)
                         }
                     }
                 })
@@ -347,16 +345,16 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
     /**
      * context must be an Activity, since both buttons cast it.
      */
-    fun settingNetwork(context: Context, p_nType: Int) {
+    fun settingNetwork(context: Context, requestCode: Int) {
 
         val builder = AlertDialog.Builder(context)
         builder.setTitle("连接失败，请检查网络或与开发商联系").setMessage("是否对网络进行设置?")
-        builder.setPositiveButton("是") { p_pDialog, arg1 ->
+        builder.setPositiveButton("是") { _, _ ->
             try {
                 var iMobile: Intent? = null
                 // SDK levels above 10 use the settings action; older ones target the wireless
                 // settings component directly.
-                if (Integer.valueOf(Build.VERSION.SDK) > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     iMobile = Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS)
                 } else {
                     iMobile = Intent()
@@ -366,7 +364,7 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
                     iMobile.component = comp
                     iMobile.action = "android.intent.action.VIEW"
                 }
-                (context as Activity).startActivityForResult(iMobile, p_nType)
+                (context as Activity).startActivityForResult(iMobile, requestCode)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -437,6 +435,6 @@ class MainActivity : AppCompatActivity(), BridgeCallback {
             Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show()
             return
         }
-        setContentView(nativeAndroid.getRootFrameLayout());
+        setContentView(nativeAndroid.getRootFrameLayout())
     }
 }

@@ -62,7 +62,6 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
             // run.
             TapDB.init(activity, "YOUR_TAPDB_CLIENT_ID", "calteria", "");
         }
-        Intent intent = new Intent();
         payManager=new PayManager(activity, this);
         analyticsManager = new AnalyticsManager();
         netManager = new NetManager(activity, productId, this);
@@ -71,8 +70,7 @@ public class BridgeManager implements LoginCallback, ShareCallback, PayCallback,
     }
 
     private NetResultBean getResultBean() {
-        NetResultBean bean = new NetResultBean();
-        return bean;
+        return new NetResultBean();
     }
 
     private void showToast(String s) {

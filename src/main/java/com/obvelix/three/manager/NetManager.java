@@ -152,8 +152,7 @@ class NetManager {
                 break;
             case 2:
                 try {
-                    JSONObject googleObject = object;
-                    name = googleObject.getString("email");
+                    name = object.getString("email");
                 } catch (JSONException e) {
                     name = "google";
                     e.printStackTrace();
@@ -161,8 +160,7 @@ class NetManager {
                 break;
             case 3:
                 try {
-                    JSONObject facebookObject = object;
-                    name = facebookObject.getString("name");
+                    name = object.getString("name");
                 } catch (JSONException e) {
                     name = "facebook";
                     e.printStackTrace();
@@ -282,11 +280,11 @@ class NetManager {
     }
 
 
-    void loginPoint(String deviceInfo) {
+    void loginPoint(String event) {
 
     }
 
-    void payPoint(long money, String gold) {
+    void payPoint(long money, String currency) {
 
     }
 

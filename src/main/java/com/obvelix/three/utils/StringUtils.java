@@ -11,18 +11,18 @@ public class StringUtils {
 	 */
 	public static String formatJson(String resString) {
 		StringBuilder sb = new StringBuilder();
-		int cntTap = 0;
+		int level = 0;
 
 		for (int i = 0; i < resString.length(); i++) {
 			char ch = resString.charAt(i);
 			// The indent goes in just before the first character of each new line.
-			if (cntTap > 0 && '\n' == sb.charAt(sb.length() - 1))
-				sb.append(getLevelStr(cntTap));
+			if (level > 0 && '\n' == sb.charAt(sb.length() - 1))
+				sb.append(getLevelStr(level));
 			switch (ch) {
 				case '{':
 				case '[':
 					sb.append(ch + "\n");
-					cntTap++;
+					level++;
 					break;
 				case ',':
 					sb.append(ch + "\n");
@@ -32,8 +32,8 @@ public class StringUtils {
 					sb.append("\n");
 					// With more closers than openers the depth goes negative, and getLevelStr then
 					// adds no tabs.
-					cntTap--;
-					sb.append(getLevelStr(cntTap));
+					level--;
+					sb.append(getLevelStr(level));
 					sb.append(ch);
 					break;
 				default:
@@ -43,9 +43,9 @@ public class StringUtils {
 		return sb.toString();
 	}
 
-	private static String getLevelStr(int tapLevel) {
+	private static String getLevelStr(int level) {
 		StringBuilder levelStr = new StringBuilder();
-		for (int levelI = 0; levelI < tapLevel; levelI++) {
+		for (int i = 0; i < level; i++) {
 			levelStr.append("\t");
 		}
 		return levelStr.toString();
